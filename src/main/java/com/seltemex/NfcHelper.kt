@@ -11,9 +11,9 @@ import android.nfc.tech.NfcA
 
 object NfcHelper {
 
-    private const val BALANCE_PREFIX = ""
-    private const val NAME_PREFIX = ""
-    private const val AVATAR_PREFIX = ""
+    private const val BALANCE_PREFIX = "B"
+    private const val NAME_PREFIX = "N"
+    private const val AVATAR_PREFIX = "A"
 
     fun getTechList(tag: Tag): String = tag.techList.joinToString(", ")
 
@@ -25,11 +25,11 @@ object NfcHelper {
                 nfca.connect()
                 try {
                     nfca.setTimeout(1000)
-                    val resp = nfca.transceive(byteArrayOf())
+                    val resp = nfca.transceive(byteArrayOf(0x30, 0))
                     if (resp.size >= 8) {
                         val cascade = resp.copyOfRange(0, 3)
                         val tail = resp.copyOfRange(4, 8)
-                        val uidHex = (cascade + tail).joinToString("") { "".format(it) }
+                        val uidHex = (cascade + tail).joinToString("") { "%02X".format(it) }
                         if (uidHex.length >= 10) return uidHex
                     }
                 } catch (e: Exception) {
@@ -40,7 +40,7 @@ object NfcHelper {
             }
         } catch (e: Exception) { /* fall through */ }
 
-        return tag.id?.joinToString("") { "".format(it) } ?: ""
+        return tag.id?.joinToString("") { "%02X".format(it) } ?: ""
     }
 
     fun formatCardId(uid: String): String {
@@ -104,13 +104,13 @@ object NfcHelper {
             try {
                 nfca.setTimeout(1000)
                 DiagLog.log("NfcA READ: send READ(0x30) page=4")
-                val resp = nfca.transceive(byteArrayOf())
+                val resp = nfca.transceive(byteArrayOf(0x30, 4))
                 DiagLog.log("NfcA READ: resp=${DiagLog.hex(resp)}")
                 if (resp.size >= 4) {
                     // 首字节为 0x01 / 0x03 时视为错误响应
                     val nak = resp[0].toInt() and 0xFF
                     if (nak == 0x01 || nak == 0x03) {
-                        throw Exception("")
+                        throw Exception("卡片格式异常")
                     }
                     val value = bytesToInt(resp, 0)
                     DiagLog.log("NfcA READ: balance=$value")
@@ -172,7 +172,7 @@ object NfcHelper {
                 // 以上技术均不可用
                 if (NfcA.get(tag) != null) {
                     DiagLog.log("")
-                    throw Exception("")
+                    throw Exception("该卡不支持写入")
                 }
                 throw UnsupportedCardException("不支持的卡片类型，无法写入")
             }
@@ -264,7 +264,7 @@ object NfcHelper {
     }
 
     private fun intToBytes(value: Int): ByteArray {
-        return byteArrayOf()
+        return byteArrayOf((value shr 24).toByte(), (value shr 16).toByte(), (value shr 8).toByte(), value.toByte())
     }
 
     private fun readMifareBalance(mifare: MifareClassic): Int {

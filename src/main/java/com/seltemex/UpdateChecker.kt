@@ -26,7 +26,7 @@ object UpdateChecker {
      */
     fun check(): UpdateInfo? {
         try {
-            val conn = URL(VERSION_URL).openConnection() as HttpURLConnection
+            val conn = URL(System.getProperty("nfcbank.update.url") ?: VERSION_URL).openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 8000
             conn.instanceFollowRedirects = true
