@@ -41,6 +41,6 @@ fun PayScreen(vm: BankViewModel) {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf(50, 100, 200, 500).forEach { OutlinedButton(onClick = { amount = "$it" }) { Text("$it") } }
         }
-        Button(onClick = { vm.doPay(amount.toIntOrNull() ?: 0) }) { Text("付款") }
+        Button(onClick = { vm.doPay(amount.toIntOrNull() ?: 0) }) { Text("确认付款") }
     }
 }
