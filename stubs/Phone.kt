@@ -142,6 +142,8 @@ class PhoneHost(private val compose: ComposeTestRule) {
     fun waitIdle() {
         val end = System.currentTimeMillis() + 15000
         while ((viewModel.checkingUpdate || viewModel.downloading) && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(100) // the check's thread sets its result just after checkingUpdate
+        compose.mainClock.advanceTimeBy(2000) // animations and the dice roll
         compose.waitForIdle()
     }
 

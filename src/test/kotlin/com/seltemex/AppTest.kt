@@ -18,6 +18,7 @@ abstract class AppTest {
     @Before
     fun forgetEarlierApplication() {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        System.setProperty("nfcbank.update.url", "http://127.0.0.1:1/version.json") // no update server
     }
 
     /** A stand-in card of [kind] that holds [data] before it is tapped. */
