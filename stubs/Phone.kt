@@ -102,7 +102,7 @@ class PhoneHost(private val compose: ComposeTestRule) {
     }
 
     fun tap(uid: String, kind: String) {
-        val card = cards.getOrPut(uid.uppercase()) { StandInCard(uid.chunked(2).map { it.toInt(16).toByte() }.toByteArray()) }
+        val card = cards.getOrPut(uid.uppercase()) { StandInCard(uid) }
         card.kind = kind
         controller.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag()))
         compose.waitForIdle()

@@ -14,7 +14,8 @@ import android.nfc.Tag
 import android.nfc.TransceiveResult
 import android.os.Bundle
 
-class StandInCard(private val uid: ByteArray) : INfcTag.Stub() {
+class StandInCard(uidHex: String) : INfcTag.Stub() {
+    private val uid = uidHex.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
     var kind = "ndef"
     private val classic = uid.size == 4
     private val memory = ByteArray(if (classic) 1024 else 180)

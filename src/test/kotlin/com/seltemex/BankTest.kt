@@ -22,10 +22,15 @@ class BankTest : AppTest() {
         assertTrue(phone.screen().containsAll(listOf("加钱 50 成功！", "¥150", "+50", "余额 150")))
         assertEquals(CardData(150, "", -1), CardCache.get(phone.app, uid))
         phone.click("确定")
+        phone.click("100")
+        phone.click("扣钱")
+        phone.tap(uid, "ndef")
+        assertEquals(50, read(card).balance)
+        phone.click("确定")
         phone.click("清零")
         phone.tap(uid, "ndef")
         assertEquals(0, read(card).balance)
-        assertEquals(listOf(TransactionType.CLEAR, TransactionType.ADD), vm.transactions.map { it.type })
+        assertEquals(listOf(TransactionType.CLEAR, TransactionType.DEDUCT, TransactionType.ADD), vm.transactions.map { it.type })
     }
 
     @Test

@@ -8,8 +8,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class NfcHelperTest {
-    private fun card(uid: String, kind: String) =
-        StandInCard(uid.chunked(2).map { it.toInt(16).toByte() }.toByteArray()).also { it.kind = kind }
+    private fun card(uid: String, kind: String) = StandInCard(uid).also { it.kind = kind }
 
     @Test
     fun eachWritableKindReadsBackWhatWasWritten() {
