@@ -101,10 +101,11 @@ class PhoneHost(private val compose: ComposeTestRule) {
         compose.waitForIdle()
     }
 
+    /** The card with this UID, kept for the run, now presenting [kind]. */
+    fun card(uid: String, kind: String) = cards.getOrPut(uid.uppercase()) { StandInCard(uid) }.also { it.kind = kind }
+
     fun tap(uid: String, kind: String) {
-        val card = cards.getOrPut(uid.uppercase()) { StandInCard(uid) }
-        card.kind = kind
-        controller.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag()))
+        controller.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card(uid, kind).tag()))
         compose.waitForIdle()
     }
 

@@ -25,6 +25,9 @@ import com.seltemex.ui.theme.Gray
 import com.seltemex.ui.theme.Green
 import com.seltemex.ui.theme.Red
 
+/** 记账页和付款页的快捷金额 */
+val quickAmounts = listOf(50, 100, 200, 500)
+
 /** 记账页：读卡 → 输入金额 → [加钱]/[扣钱]/[清零] → 再次贴卡写入 */
 @Composable
 fun BankScreen(vm: BankViewModel) {
@@ -37,7 +40,7 @@ fun BankScreen(vm: BankViewModel) {
         if (s is UiState.CardReady || s is UiState.AmountInput) {
             Text(if (s is UiState.AmountInput) "金额 ${s.amount}" else "请输入金额", style = MaterialTheme.typography.headlineMedium)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                listOf(50, 100, 200, 500).forEach { OutlinedButton(onClick = { vm.quickAmount(it) }) { Text("$it") } }
+                quickAmounts.forEach { OutlinedButton(onClick = { vm.quickAmount(it) }) { Text("$it") } }
             }
             listOf(listOf("1", "2", "3"), listOf("4", "5", "6"), listOf("7", "8", "9"), listOf("0", "⌫")).forEach { row ->
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -39,7 +39,7 @@ fun PayScreen(vm: BankViewModel) {
             singleLine = true,
         )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            listOf(50, 100, 200, 500).forEach { OutlinedButton(onClick = { amount = "$it" }) { Text("$it") } }
+            quickAmounts.forEach { OutlinedButton(onClick = { amount = "$it" }) { Text("$it") } }
         }
         Button(onClick = { vm.doPay(amount.toIntOrNull() ?: 0) }) { Text("确认付款") }
     }

@@ -23,8 +23,7 @@ abstract class AppTest {
 
     /** A stand-in card of [kind] that holds [data] before it is tapped. */
     fun card(uid: String, kind: String, data: CardData? = null): StandInCard {
-        val card = phone.cards.getOrPut(uid) { StandInCard(uid) }
-        card.kind = kind
+        val card = phone.card(uid, kind)
         data?.let { NfcHelper.writeCardData(card.tag(), it).getOrThrow() }
         return card
     }
