@@ -49,8 +49,8 @@ object DiagLog {
     fun log(msg: String) {
         // Lines logged before init() are dropped.
         val f = file ?: return
-        val line = "[${timeFormat.format(Date())}] $msg\n"
         synchronized(lock) {
+            val line = "[${timeFormat.format(Date())}] $msg\n"
             try {
                 // Append mode; the stream is opened and closed for each line, so the line is on
                 // disk before returning.

@@ -56,8 +56,7 @@ object NfcHelper {
         if (ndef != null) {
             DiagLog.log("READ: 走 Ndef 路径")
             ndef.connect()
-            val msg = ndef.ndefMessage
-            ndef.close()
+            val msg = try { ndef.ndefMessage } finally { ndef.close() }
             if (msg != null) {
                 val data = parseRecords(msg)
                 DiagLog.log("READ: balance=${data.balance} name=${data.name} avatar=${data.avatarId}")

@@ -31,8 +31,7 @@ object UpdateChecker {
             conn.readTimeout = 8000
             conn.instanceFollowRedirects = true
 
-            val text = conn.inputStream.bufferedReader().readText()
-            conn.disconnect()
+            val text = try { conn.inputStream.bufferedReader().use { it.readText() } } finally { conn.disconnect() }
 
             val json = JSONObject(text)
             return UpdateInfo(
@@ -57,8 +56,8 @@ object UpdateChecker {
         conn.instanceFollowRedirects = true
 
         val total = conn.contentLength
-        val input = conn.inputStream
-        val output = FileOutputStream(dest)
+        val input = try { conn.inputStream } catch (e: IOException) { conn.disconnect(); throw e }
+        val output = try { FileOutputStream(dest) } catch (e: IOException) { input.close(); conn.disconnect(); throw e }
         val buf = ByteArray(8192)
         var downloaded = 0L
 
