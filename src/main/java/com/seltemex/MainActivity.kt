@@ -37,10 +37,18 @@ class MainActivity : ComponentActivity() {
     private lateinit var viewModel: BankViewModel
     private var nfcAdapter: NfcAdapter? = null
 
+    companion object {
+        private var crashHandlerInstalled = false
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         DiagLog.init(this)
-        DiagLog.initCrashHandler()
+        // 每个进程只装一次：重建 Activity（旋转、返回后再打开）时再装会把同一份崩溃堆栈记多遍
+        if (!crashHandlerInstalled) {
+            DiagLog.initCrashHandler()
+            crashHandlerInstalled = true
+        }
         viewModel = ViewModelProvider(this)[BankViewModel::class.java]
         nfcAdapter = NfcAdapter.getDefaultAdapter(this)
         if (savedInstanceState == null) viewModel.checkForUpdate()
