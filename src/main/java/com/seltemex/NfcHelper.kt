@@ -309,7 +309,7 @@ object NfcHelper {
             for (key in keys) {
                 try {
                     if (!mifare.authenticateSectorWithKeyA(0, key)) continue
-                    val data = "$balance".padEnd(16, '\u0000')
+                    val data = "$balance".padEnd(MifareClassic.BLOCK_SIZE, '\u0000')
                     mifare.writeBlock(1, data.toByteArray())
                     return
                 } catch (e: Exception) {

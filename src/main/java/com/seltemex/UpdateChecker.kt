@@ -58,7 +58,7 @@ object UpdateChecker {
         val total = conn.contentLength
         val input = try { conn.inputStream } catch (e: IOException) { conn.disconnect(); throw e }
         val output = try { FileOutputStream(dest) } catch (e: IOException) { input.close(); conn.disconnect(); throw e }
-        val buf = ByteArray(8192)
+        val buf = ByteArray(DEFAULT_BUFFER_SIZE)
         var downloaded = 0L
 
         try {

@@ -79,7 +79,7 @@ class VoiceSpeaker(context: Context) {
         try {
             // QUEUE_FLUSH drops whatever is playing or queued, so each text replaces the previous
             // one.
-            val r = tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "seltemex") ?: -1
+            val r = tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "seltemex") ?: TextToSpeech.ERROR
             DiagLog.log("TTS: speak 返回 $r")
         } catch (e: Exception) {
             DiagLog.log("TTS: speak 异常 ${e.message}")
