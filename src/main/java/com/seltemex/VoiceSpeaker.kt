@@ -41,13 +41,13 @@ class VoiceSpeaker(context: Context) {
         tts = TextToSpeech(context.applicationContext) { status ->
             if (status == TextToSpeech.SUCCESS) {
                 DiagLog.log("TTS: 初始化成功")
-                val loc = try {
+                val langResult = try {
                     tts?.setLanguage(Locale.CHINA) ?: TextToSpeech.LANG_MISSING_DATA
                 } catch (e: Exception) {
                     DiagLog.log("TTS: 设置语言异常 ${e.message}")
                     TextToSpeech.LANG_MISSING_DATA
                 }
-                DiagLog.log("TTS: setLanguage(CHINA)=${loc} (0=正常, -1=缺数据, -2=不支持)")
+                DiagLog.log("TTS: setLanguage(CHINA)=${langResult} (0=正常, -1=缺数据, -2=不支持)")
                 // 设置语音属性
                 try {
                     tts?.setAudioAttributes(
